@@ -571,7 +571,10 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 
 					unbindDrawables(((ViewGroup) view).getChildAt(i));
 				}
-				((ViewGroup) view).removeAllViews();
+				// An AdapterView (the gallery) refuses removeAllViews and gets its views from its adapter
+				if (!(view instanceof AdapterView)) {
+					((ViewGroup) view).removeAllViews();
+				}
 			}
 		}
 
