@@ -286,6 +286,10 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 		
 		Uri share_imageuri = null;
 		String tempimagepath = saveImageFoShare(foldername,100,sharebitmap);
+		if (tempimagepath == null) {
+			Toast.makeText(getApplicationContext(), "Image could not be saved", Toast.LENGTH_SHORT).show();
+			return;
+		}
 
 		File f = new File(tempimagepath);
         // If the file was not written, the share intent carries null data.
@@ -358,20 +362,27 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 			}
 			FileOutputStream out = new FileOutputStream(myfile);
 			BufferedOutputStream bos = new BufferedOutputStream(out);
+			boolean saved = false;
 			try {
-				myImage.compress(Bitmap.CompressFormat.JPEG, quality, bos);
+				saved = myImage.compress(Bitmap.CompressFormat.JPEG, quality, bos);
 				bos.flush();
 			} catch (NullPointerException e) {
 			}
 			bos.close();
+			// No bitmap, or one that could not be compressed: no file is kept and no path given.
+			if (!saved) {
+				myfile.delete();
+				return null;
+			}
 			// Makes the new JPEG visible to the media store. Nothing is done on completion.
 			MediaScannerConnection.scanFile(this,new String[] { myfile.toString() }, null,new MediaScannerConnection.OnScanCompletedListener() {
 						public void onScanCompleted(String path, Uri uri) {
 						}
 					});
 		} catch (FileNotFoundException e) {
+			path = null;
 		} catch (IOException e) {
-			
+			path = null;
 		}
 		return path;
 	}
@@ -434,11 +445,14 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 			if (cursor == null) { 
 				result = contentURI.getPath();
 			} else {
-				cursor.moveToFirst();
-				int idx = cursor
-						.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-				result = cursor.getString(idx);
-				cursor.close();
+				try {
+					cursor.moveToFirst();
+					int idx = cursor
+							.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+					result = cursor.getString(idx);
+				} finally {
+					cursor.close();
+				}
 			}
 			return result;
 		}
@@ -470,8 +484,10 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 			try {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inJustDecodeBounds = true;
-				BitmapFactory.decodeStream(new FileInputStream(imagePath), null,
+				FileInputStream boundsStream = new FileInputStream(imagePath);
+				BitmapFactory.decodeStream(boundsStream, null,
 						options);
+				boundsStream.close();
 				int srcWidth = options.outWidth;
 				int srcHeight = options.outHeight;
 				int desiredWidth = imagwidth;
@@ -497,8 +513,10 @@ public class Add_ghost extends Activity implements View.OnClickListener {
                 options.inScaled = false;
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 
+				FileInputStream imageStream = new FileInputStream(imagePath);
 				Bitmap sampledSrcBitmap = BitmapFactory.decodeStream(
-						new FileInputStream(imagePath), null, options);
+						imageStream, null, options);
+				imageStream.close();
 				Matrix matrix = new Matrix();
 				
 				matrix.postScale(desiredWidthScale, desiredHeightScale);
@@ -507,7 +525,7 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 				matrix.postRotate(Orientation);
 				bitmap = Bitmap.createBitmap(sampledSrcBitmap, 0, 0, sampledSrcBitmap.getWidth(), sampledSrcBitmap.getHeight(), matrix, true);
 
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 			}
 			return bitmap;
 		}
