@@ -292,7 +292,7 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 		}
 
 		File f = new File(tempimagepath);
-        // If the file was not written, the share intent carries null data.
+        // A file that was not written is turned away above; one gone since then leaves the share intent with null data.
         if (f.exists()) {
         	share_imageuri = Uri.fromFile(f);
         }
