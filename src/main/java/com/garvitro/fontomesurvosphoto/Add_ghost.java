@@ -91,16 +91,16 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.place_ghost);
-		ghost = (Button) findViewById(R.id.ghostbtn);
-		opacitybtn = (Button) findViewById(R.id.opacitybtn);
-		opacitybar = (SeekBar) findViewById(R.id.opacitybar);
-		done = (Button) findViewById(R.id.done);
+		ghost = findViewById(R.id.ghostbtn);
+		opacitybtn = findViewById(R.id.opacitybtn);
+		opacitybar = findViewById(R.id.opacitybar);
+		done = findViewById(R.id.done);
 		
-		mainLayout = (RelativeLayout) findViewById(R.id.main);
-		ghostgallery = (Gallery) findViewById(R.id.ga);
-		photo = (ImageView) findViewById(R.id.image);
-		ghostframe = (FrameLayout) findViewById(R.id.ghostlayout);
-		secondLayout = (RelativeLayout) findViewById(R.id.example);
+		mainLayout = findViewById(R.id.main);
+		ghostgallery = findViewById(R.id.ga);
+		photo = findViewById(R.id.image);
+		ghostframe = findViewById(R.id.ghostlayout);
+		secondLayout = findViewById(R.id.example);
 		interstitial = new InterstitialAd(this);
 	       // Insert the Ad Unit ID
 	       interstitial.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
