@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.media.ExifInterface;
@@ -269,7 +270,7 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 
 				// Transparent background before capture, so only the photo and ghost appear in the
 				// saved image.
-				secondLayout.setBackgroundColor(0);
+				secondLayout.setBackgroundColor(Color.TRANSPARENT);
 				secondLayout.setDrawingCacheEnabled(true);
 				// The drawing cache holds the composed layout, meaning the photo with the ghost on
 				// top.
@@ -466,11 +467,11 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 			int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION,ExifInterface.ORIENTATION_NORMAL);
 			// EXIF orientation 6, 3 and 8 map to 90, 180 and 270 degrees. Every other value,
 			// including mirrored ones, leaves the rotation at 0.
-			if (orientation == 6) {
+			if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 				roatation = 90;
-			} else if (orientation == 3) {
+			} else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 				roatation = 180;
-			} else if (orientation == 8) {
+			} else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 				roatation = 270;
 			}
 			} catch (IOException e) {
