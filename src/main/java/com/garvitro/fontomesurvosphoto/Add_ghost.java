@@ -213,8 +213,7 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 					}
 					// Always starts from the untouched bitmap_gallery, so repeated slider moves do
 					// not compound the transparency.
-					Bitmap temp = adjustOpacity(bitmap_gallery, minValue);
-					sandView.updateimage(temp);
+					sandView.updateimage(adjustOpacity(bitmap_gallery, minValue));
 
 					ghostframe.invalidate();
 			    }
@@ -337,9 +336,6 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 		File myDir = new File(extStorageDirectory);
 		myDir.mkdirs();
 		try {
-			BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inSampleSize = 5;
-
 			// Names are whole seconds since the epoch. Two saves within the same second hit the
 			// same name, and the old file is deleted first.
 			String fieName = "" + System.currentTimeMillis() / 1000;
