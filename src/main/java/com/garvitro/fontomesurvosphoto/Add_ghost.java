@@ -57,7 +57,7 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 	public String imagePath;
 	public static float Orientation;
 	private SeekBar opacitybar;
-	float maxResolution;int minValue = 50;
+	float maxResolution;int ghostOpacity = 50;
 	Boolean ghostAdded = false;
 	
 	
@@ -207,13 +207,13 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 			    if(bitmap_gallery != null ){//checking whether a ghost has been chosen
 					// Maps progress to an alpha of at least 50, so the ghost never becomes fully
 					// invisible. Values are clamped at 255.
-					minValue = progress + 50;
-					if (minValue >= 255) {
-						minValue = 255;
+					ghostOpacity = progress + 50;
+					if (ghostOpacity >= 255) {
+						ghostOpacity = 255;
 					}
 					// Always starts from the untouched bitmap_gallery, so repeated slider moves do
 					// not compound the transparency.
-					sandView.updateimage(adjustOpacity(bitmap_gallery, minValue));
+					sandView.updateimage(adjustOpacity(bitmap_gallery, ghostOpacity));
 
 					ghostframe.invalidate();
 			    }
@@ -229,15 +229,15 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 	private Bitmap adjustOpacity(Bitmap bitmap, int opacity) {
 		// Draws into a fresh ARGB_8888 bitmap, so the source bitmap keeps its own alpha and can be
 		// reused.
-		Bitmap disabledBitmap = Bitmap.createBitmap(bitmap.getWidth(),
+		Bitmap fadedBitmap = Bitmap.createBitmap(bitmap.getWidth(),
 				bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(disabledBitmap);
+		Canvas canvas = new Canvas(fadedBitmap);
 
 		Paint paint = new Paint();
 		paint.setAlpha(opacity);
 		canvas.drawBitmap(bitmap, 0, 0, paint);
 
-		return disabledBitmap;
+		return fadedBitmap;
 	}
 
 	// Handling the OnClickListener
@@ -315,10 +315,10 @@ public class Add_ghost extends Activity implements View.OnClickListener {
 		System.gc();
         // The bitmap is recycled only after saveImageFoShare has finished writing it. The share
         // activity receives the file URI, not the bitmap.
-        sample(sharebitmap);
+        recycleScreenshot(sharebitmap);
 		
 	}
-	private void sample(Bitmap sharebitmap) {
+	private void recycleScreenshot(Bitmap sharebitmap) {
 		
 		if(sharebitmap!=null && !sharebitmap.isRecycled()){
 			sharebitmap.recycle();
